@@ -153,7 +153,7 @@ public class LoginActivity extends Activity {
 	                		} else {
 	                		
 	                			// Launch the map screen.
-			                	Intent intent = new Intent(LoginActivity.this, MapActivity.class);
+			                	Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
 			                	LoginActivity.this.startActivity(intent);
 	                			finish();
 	                		}

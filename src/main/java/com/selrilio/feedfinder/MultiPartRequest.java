@@ -53,7 +53,7 @@ public class MultiPartRequest extends Request<String> {
         	while(map_iterator.hasNext()) {
         		 Map.Entry<String, String> pairs = (Map.Entry<String, String>)map_iterator.next();
         	        System.out.println(pairs.getKey() + "/" + pairs.getValue());    
-        	        entity.addPart(STRING_PART_NAME, new StringBody((String)pairs.getKey(), pairs.getValue(), chars));
+        	        entity.addPart(pairs.getKey(), new StringBody(pairs.getValue(), chars));
         	}
 
         } catch (UnsupportedEncodingException e) {
@@ -79,7 +79,7 @@ public class MultiPartRequest extends Request<String> {
     
     @Override
 	protected Response<String> parseNetworkResponse(NetworkResponse response) {
-        return Response.success("Uploaded", getCacheEntry());
+        return Response.success(new String(response.data, Charset.forName("UTF-8")), getCacheEntry());
 	}
     
     @Override

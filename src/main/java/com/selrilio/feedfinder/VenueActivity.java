@@ -295,7 +295,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 								review_photos, review_is_deleted));
 			}
 
-			List<ReviewPhoto> venue_details_photos = new ArrayList<ReviewPhoto>();
+			List<Category> venue_details_photos = new ArrayList<Category>();
 			venue = new Venue(
 					1,
 					"",
