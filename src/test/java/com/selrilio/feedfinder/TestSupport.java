@@ -1,0 +1,101 @@
+package com.selrilio.feedfinder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.Socket;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+
+/** Starts the backend stand-in of stubs/ afresh, waits on the main looper, and logs a user in. */
+final class TestSupport {
+    static final String BACKEND = "http://localhost:8765";
+    static final String API_KEY = "feedfinder-android-key";
+    private static Process backend;
+
+    static {
+        Runtime.getRuntime().addShutdownHook(new Thread(TestSupport::stopBackend));
+    }
+
+    /** (Re)starts the stand-in from its seed, with the given command-line settings. */
+    static void startBackend(String... settings) throws Exception {
+        stopBackend();
+        List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/server.py", "8765"));
+        command.addAll(Arrays.asList(settings));
+        backend = new ProcessBuilder(command).directory(new File(System.getProperty("user.dir")))
+                .redirectErrorStream(true).redirectOutput(new File("target/backend.log")).start();
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            try (Socket socket = new Socket("127.0.0.1", 8765)) {
+                return;
+            } catch (Exception e) {
+                if (System.currentTimeMillis() > end) throw e;
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    static void stopBackend() {
+        if (backend != null) {
+            backend.destroy();
+            try {
+                backend.waitFor();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            backend = null;
+        }
+    }
+
+    /** Runs the main looper until done holds, for ten seconds at most. */
+    static void idleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static SharedPreferences prefs() {
+        Context app = RuntimeEnvironment.getApplication();
+        return app.getSharedPreferences(app.getString(R.string.shared_preferences_identifier), 0);
+    }
+
+    /** Logs in through the backend, as LoginActivity does, and saves the session and credentials. */
+    static void logIn(String email, String password) throws Exception {
+        JSONObject body = new JSONObject().put("email", email).put("api_key", API_KEY)
+                .put("password", Api.sha1(password + "feedfinder-client-secret"));
+        JSONObject user = request("POST", "/api/auth/login/", body).getJSONObject("data").getJSONObject("User");
+        prefs().edit().putString("user_id", user.getString("id")).putString("session_key", user.getString("session_key"))
+                .putString("email", email).putString("password", password).commit();
+    }
+
+    /** A GET (query appended) or POST (JSON body) straight to the stand-in, to read what it holds. */
+    static JSONObject request(String method, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(BACKEND + path).openConnection();
+        connection.setRequestMethod(method);
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+    }
+}
