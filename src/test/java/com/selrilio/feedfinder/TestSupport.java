@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -18,6 +19,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.json.JSONObject;
 
@@ -33,6 +36,8 @@ final class TestSupport {
 
     /** (Re)starts the stand-in from its seed, with the given command-line settings. */
     static void startBackend(String... settings) throws Exception {
+        // Analytics hits stay on this machine: dry run logs each hit instead of sending it.
+        GoogleAnalytics.getInstance(RuntimeEnvironment.getApplication()).setDryRun(true);
         stopBackend();
         List<String> command = new ArrayList<String>(Arrays.asList("python3", "stubs/server.py", "8765"));
         command.addAll(Arrays.asList(settings));
@@ -70,6 +75,15 @@ final class TestSupport {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The analytics hits logged since the test began. */
+    static String analyticsHits() {
+        StringBuilder hits = new StringBuilder();
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.contains("Would have sent hit")) hits.append(item.msg).append('\n');
+        }
+        return hits.toString();
     }
 
     static SharedPreferences prefs() {
