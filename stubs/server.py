@@ -130,6 +130,8 @@ class Handler(BaseHTTPRequestHandler):
                     params[name] = (part.get_payload(decode=True), part.get_content_type())
                 else:
                     params[name] = part.get_payload(decode=True).decode("utf-8")
+        elif kind.startswith("application/x-www-form-urlencoded"):  # AsyncHttpClient, when no file is attached
+            params = {k: v[0] for k, v in parse_qs(body.decode("utf-8")).items()}
         else:
             params = json.loads(body or b"{}")
         self.route("POST", urlparse(self.path).path, params)

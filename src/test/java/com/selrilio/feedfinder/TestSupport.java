@@ -155,6 +155,7 @@ final class TestSupport {
         connection.setRequestMethod(method);
         if (body != null) {
             connection.setDoOutput(true);
+            connection.setRequestProperty("Content-Type", "application/json");
             connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         }
         try (InputStream in = connection.getInputStream()) {
