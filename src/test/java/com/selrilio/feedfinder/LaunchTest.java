@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /** Launch, onboarding, the setup check and the screens it opens (survey, update prompt), analytics. */
 @RunWith(RobolectricTestRunner.class)
@@ -60,6 +61,21 @@ public class LaunchTest {
         idleUntil(() -> true);
         assertEquals(2, pager.getCurrentItem());
         assertFalse(prefs().getBoolean("has_completed_onboarding", false));
+        next.performClick();
+        assertTrue(prefs().getBoolean("has_completed_onboarding", false));
+        assertEquals(HomeActivity.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void onboardingRunsMirroredFromTheLastPageInARightToLeftLanguage() throws Exception {
+        OnboardingActivity onboarding = Robolectric.setupActivity(OnboardingActivity.class);
+        ViewPager pager = onboarding.findViewById(R.id.onboarding_viewpager);
+        assertEquals(2, pager.getCurrentItem());
+        View next = onboarding.findViewById(R.id.onboarding_continue_btn);
+        next.performClick();
+        next.performClick();
+        assertEquals(0, pager.getCurrentItem());
         next.performClick();
         assertTrue(prefs().getBoolean("has_completed_onboarding", false));
         assertEquals(HomeActivity.class.getName(), shadowOf(onboarding).getNextStartedActivity().getComponent().getClassName());
