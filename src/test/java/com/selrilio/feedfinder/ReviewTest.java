@@ -105,6 +105,9 @@ public class ReviewTest {
             byte[] jpeg = in.readAllBytes();
             assertTrue(jpeg.length > 100 && (jpeg[0] & 0xff) == 0xFF && (jpeg[1] & 0xff) == 0xD8);
         }
+        VenueActivity venue = VenueTest.open(3);
+        android.view.ViewGroup strip = venue.findViewById(R.id.venue_gallery_container);
+        idleUntil(() -> strip.getChildCount() == 1);
     }
 
     @Test
