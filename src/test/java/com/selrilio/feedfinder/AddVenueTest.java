@@ -4,7 +4,6 @@ import static com.selrilio.feedfinder.TestSupport.analyticsHits;
 import static com.selrilio.feedfinder.TestSupport.idleUntil;
 import static com.selrilio.feedfinder.TestSupport.logIn;
 import static com.selrilio.feedfinder.TestSupport.prefs;
-import static com.selrilio.feedfinder.TestSupport.startBackend;
 import static com.selrilio.feedfinder.VenueTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -26,9 +25,9 @@ import android.widget.TextView;
 import java.time.Duration;
 
 import org.json.JSONArray;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -66,15 +65,8 @@ public class AddVenueTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    @Before
-    public void setUp() throws Exception {
-        startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestSupport.backend();
 
     /** Taps the home map's add-venue button, as the user does to start adding a venue. */
     private static Intent addVenueFromHome() throws Exception {

@@ -2,7 +2,6 @@ package com.selrilio.feedfinder;
 
 import static com.selrilio.feedfinder.TestSupport.idleUntil;
 import static com.selrilio.feedfinder.TestSupport.logIn;
-import static com.selrilio.feedfinder.TestSupport.startBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,9 +21,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,15 +49,8 @@ public class HomeTest {
         }
     }
 
-    @Before
-    public void setUp() throws Exception {
-        startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestSupport.backend();
 
     static String mapText(HomeActivity home) {
         ViewGroup panel = (ViewGroup) home.getSupportFragmentManager().findFragmentById(R.id.home_map).getView();

@@ -2,7 +2,6 @@ package com.selrilio.feedfinder;
 
 import static com.selrilio.feedfinder.TestSupport.idleUntil;
 import static com.selrilio.feedfinder.TestSupport.prefs;
-import static com.selrilio.feedfinder.TestSupport.startBackend;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -17,9 +16,9 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +29,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
 
-    @Before
-    public void setUp() throws Exception {
-        startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestSupport.backend();
 
     private static LoginActivity logInWith(Intent intent, String email, String password) {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, intent).setup().get();

@@ -6,7 +6,6 @@ import static com.selrilio.feedfinder.TestSupport.installShareTarget;
 import static com.selrilio.feedfinder.TestSupport.logIn;
 import static com.selrilio.feedfinder.TestSupport.prefs;
 import static com.selrilio.feedfinder.TestSupport.shareWithFirstApp;
-import static com.selrilio.feedfinder.TestSupport.startBackend;
 import static com.selrilio.feedfinder.TestSupport.venueOnServer;
 import static com.selrilio.feedfinder.VenueTest.text;
 import static org.junit.Assert.assertEquals;
@@ -18,9 +17,9 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,15 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ProfileTest {
 
-    @Before
-    public void setUp() throws Exception {
-        startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestSupport.backend();
 
     /** Opens the profile as the venue page does, from the review's username. */
     static ProfileActivity openFromVenue(String username) throws Exception {

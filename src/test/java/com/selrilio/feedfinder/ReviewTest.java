@@ -6,7 +6,6 @@ import static com.selrilio.feedfinder.TestSupport.installShareTarget;
 import static com.selrilio.feedfinder.TestSupport.logIn;
 import static com.selrilio.feedfinder.TestSupport.prefs;
 import static com.selrilio.feedfinder.TestSupport.shareWithFirstApp;
-import static com.selrilio.feedfinder.TestSupport.startBackend;
 import static com.selrilio.feedfinder.TestSupport.venueOnServer;
 import static com.selrilio.feedfinder.VenueTest.text;
 import static org.junit.Assert.assertEquals;
@@ -31,15 +30,15 @@ import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Writing a review (ratings, text, photo), the review-submitted screen, and Api's multipart post. */
@@ -48,15 +47,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ReviewTest {
     private final Application app = RuntimeEnvironment.getApplication();
 
+    @Rule
+    public final TestRule backend = TestSupport.backend();
+
     @Before
     public void setUp() throws Exception {
-        startBackend();
         logIn("alice@example.com", "alice-pass");
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopBackend();
     }
 
     private ReviewActivity open() {
@@ -85,9 +81,9 @@ public class ReviewTest {
         assertEquals("Bigg Market Tavern", text(review, R.id.review_venue_name));
         assertEquals("Bigg Market Tavern", review.getActionBar().getTitle());
         review.findViewById(R.id.review_photo_container).performClick();
-        ShadowActivity.IntentForResult chooser = shadowOf(review).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_CHOOSER, chooser.intent.getAction());
-        shadowOf(review).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
+        Intent chooser = shadowOf(review).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        shadowOf(review).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo())));
         assertEquals(View.GONE, review.findViewById(R.id.review_photo_text).getVisibility());
 
         rate(review, 4, 4, 4, 4.5f);

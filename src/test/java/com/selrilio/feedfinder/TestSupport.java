@@ -33,6 +33,8 @@ import java.util.function.BooleanSupplier;
 import com.google.android.gms.analytics.GoogleAnalytics;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 
 /** Starts the backend stand-in of stubs/ afresh, waits on the main looper, and logs a user in. */
 final class TestSupport {
@@ -66,6 +68,21 @@ final class TestSupport {
                 Thread.sleep(50);
             }
         }
+    }
+
+    /** Starts the stand-in afresh before each test and stops it after. */
+    static TestRule backend() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Throwable {
+                startBackend();
+            }
+
+            @Override
+            protected void after() {
+                stopBackend();
+            }
+        };
     }
 
     static void stopBackend() {

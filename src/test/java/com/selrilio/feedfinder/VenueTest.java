@@ -6,7 +6,6 @@ import static com.selrilio.feedfinder.TestSupport.installShareTarget;
 import static com.selrilio.feedfinder.TestSupport.logIn;
 import static com.selrilio.feedfinder.TestSupport.prefs;
 import static com.selrilio.feedfinder.TestSupport.shareWithFirstApp;
-import static com.selrilio.feedfinder.TestSupport.startBackend;
 import static com.selrilio.feedfinder.TestSupport.venueOnServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -28,9 +27,9 @@ import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -43,15 +42,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class VenueTest {
 
-    @Before
-    public void setUp() throws Exception {
-        startBackend();
-    }
-
-    @After
-    public void tearDown() {
-        TestSupport.stopBackend();
-    }
+    @Rule
+    public final TestRule backend = TestSupport.backend();
 
     static VenueActivity open(int id) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VenueActivity.class).putExtra("id", id);
