@@ -210,7 +210,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 								JSONObject params = new JSONObject();
 								try {
 									params.put("email", 	email);
-									params.put("password", 	Api.sha1(String.valueOf(password) + api.client_secret));
+									params.put("password", 	password);
 									params.put("api_key", 	api.api_key);
 								} catch (JSONException e) {
 									e.printStackTrace();

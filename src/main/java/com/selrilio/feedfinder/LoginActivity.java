@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 	                	
 	                	sharedPreferences.edit().putString("user_id", response.getJSONObject("data").getJSONObject("User").getString("id").toString()).commit();
 	                	sharedPreferences.edit().putString("email", email).commit();
-	                	sharedPreferences.edit().putString("password", password).commit();
+	                	sharedPreferences.edit().putString("password", Api.sha1(password + api.client_secret)).commit();
 	                	sharedPreferences.edit().putString("fullname", response.getJSONObject("data").getJSONObject("User").getString("fullname").toString()).commit();
 	                	sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username").toString()).commit();
 	                	sharedPreferences.edit().putString("photo", response.getJSONObject("data").getJSONObject("User").getString("photo").toString()).commit();

@@ -216,7 +216,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                 JSONObject params = new JSONObject();
                                 try {
                                     params.put("email", email);
-                                    params.put("password", Api.sha1( new StringBuilder().append(password).append(api.client_secret).toString() ) );
+                                    params.put("password", password);
                                     params.put("api_key", api.api_key);
                                 } catch (JSONException e) {
                                     e.printStackTrace();

@@ -538,13 +538,12 @@ public class ReviewActivity extends Activity {
 
 										try {
 											params.put("email", email);
-											// The login sends the SHA-1 of the stored password
-											// with client_secret appended, not the password
-											// itself.
+											// The stored password is already the SHA-1 of the
+											// password with client_secret appended, which the
+											// login sends.
 											params.put(
 													"password",
-													Api.sha1(password
-															+ api.client_secret));
+													password);
 											params.put("api_key", api.api_key);
 										} catch (JSONException e) {
 											e.printStackTrace();

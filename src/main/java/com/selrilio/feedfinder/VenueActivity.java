@@ -406,8 +406,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 											params.put("email", email);
 											params.put(
 													"password",
-													Api.sha1(password
-															+ api.client_secret));
+													password);
 											params.put("api_key",
 													api.api_key);
 										} catch (JSONException e) {

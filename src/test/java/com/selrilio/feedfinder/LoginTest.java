@@ -51,7 +51,7 @@ public class LoginTest {
         assertEquals("Welcome back, alice!", ShadowToast.getTextOfLatestToast());
         assertEquals("1", prefs().getString("user_id", null));
         assertEquals(32, prefs().getString("session_key", "").length());
-        assertEquals("alice-pass", prefs().getString("password", null));
+        assertEquals(Api.sha1("alice-pass" + login.getString(R.string.api_client_secret)), prefs().getString("password", null));
         assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 

@@ -157,7 +157,7 @@ final class TestSupport {
                 .put("password", Api.sha1(password + "feedfinder-client-secret"));
         JSONObject user = request("POST", "/api/auth/login/", body).getJSONObject("data").getJSONObject("User");
         prefs().edit().putString("user_id", user.getString("id")).putString("session_key", user.getString("session_key"))
-                .putString("email", email).putString("password", password).commit();
+                .putString("email", email).putString("password", body.getString("password")).commit();
     }
 
     /** The venue as the backend now holds it, asked for as the logged-in user. */
