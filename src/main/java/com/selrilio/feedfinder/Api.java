@@ -1,6 +1,7 @@
 package com.selrilio.feedfinder;
 
 import android.content.Context;
+import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -60,7 +61,7 @@ public class Api {
                         // empty JSONObject.
                         JSONArray keys = params.names();
                         for (int i = 0; i < keys.length(); i++) {
-                                request_url += keys.getString(i) + "=" + params.getString(keys.getString(i)) + "&";
+                                request_url += keys.getString(i) + "=" + Uri.encode(params.getString(keys.getString(i))) + "&";
                         }
                         // Drops the last "&" left by the loop, e.g. "?a=1&b=2&" becomes
                         // "?a=1&b=2".
@@ -93,7 +94,7 @@ public class Api {
                         request_url += "?";
                         JSONArray keys = params.names();
                         for (int i = 0; i < keys.length(); i++) {
-                                request_url += keys.getString(i) + "=" + params.getString(keys.getString(i)) + "&";
+                                request_url += keys.getString(i) + "=" + Uri.encode(params.getString(keys.getString(i))) + "&";
                         }
                         request_url = request_url.substring(0, request_url.length() - 1);
                         JsonObjectRequest jsObjRequest = new JsonObjectRequest(Request.Method.GET, request_url, params, responseHandler, errorHandler) {
