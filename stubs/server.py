@@ -58,7 +58,7 @@ class State:
     def photo_json(self, photo_id):
         p = self.photos[photo_id]
         url = "%s/photos/%d/" % (self.base, photo_id)
-        return {"id": photo_id, "filename": "photo_%d" % photo_id, "flag": False, "created": p["created"],
+        return {"id": photo_id, "filename": "photo_%d" % photo_id, "flag": False, "foursquare": 0, "created": p["created"],
                 "url": {size: url + size for size in ("thumb", "small", "medium", "large")}}
 
     def live_reviews(self, venue_id):

@@ -21,8 +21,9 @@ public class GalleryItemFragment extends Fragment {
 	private RelativeLayout progress_bar_container;
     
 	/**
-	 * review_photo is set only by the one-argument constructor or newInstance, and onCreateView
-	 * requires it.
+	 * review_photo is set by the one-argument constructor or newInstance, and onCreateView
+	 * requires it. newInstance also keeps it in the arguments, from which a fragment that the
+	 * system recreates takes it back.
 	 */
 	public GalleryItemFragment() {}
 	
@@ -33,6 +34,7 @@ public class GalleryItemFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (review_photo == null) review_photo = (ReviewPhoto) getArguments().getSerializable("review_photo");
     }
 
     @Override
@@ -77,6 +79,9 @@ public class GalleryItemFragment extends Fragment {
     
     public static final GalleryItemFragment newInstance(ReviewPhoto review_photo) {
         GalleryItemFragment f = new GalleryItemFragment(review_photo);
+        Bundle args = new Bundle();
+        args.putSerializable("review_photo", review_photo);
+        f.setArguments(args);
         return f;
     }
    

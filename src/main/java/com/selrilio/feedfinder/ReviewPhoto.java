@@ -1,10 +1,12 @@
 package com.selrilio.feedfinder;
 
+import java.io.Serializable;
+
 /**
  * Holds one review photo's id, flags, creation value and four image URLs. Only isFoursquare can
  * change after construction, and fileName, flag and created have no getters.
  */
-public class ReviewPhoto {
+public class ReviewPhoto implements Serializable {
 
 	private String id;
 	private String fileName;

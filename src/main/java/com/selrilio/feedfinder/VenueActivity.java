@@ -880,6 +880,9 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 												review_photo.setIsFoursquare(true);
 												galleryItemFragment = GalleryItemFragment
 														.newInstance(review_photo);
+											} else {
+												galleryItemFragment = GalleryItemFragment
+														.newInstance(review_photo);
 											}
 										}
 										else {

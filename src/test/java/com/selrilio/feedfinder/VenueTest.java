@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +25,10 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -36,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 /** The venue page: details, reviews, photos and gallery; like, report, delete, share; expired sessions; Foursquare page. */
@@ -99,6 +105,10 @@ public class VenueTest {
         assertEquals(View.VISIBLE, venue.findViewById(R.id.venue_header_image).getVisibility());
         strip.getChildAt(0).performClick();
         assertEquals(View.VISIBLE, venue.findViewById(R.id.venue_gallery_pager).getVisibility());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(venue, saved);
+        Robolectric.buildActivity(VenueActivity.class, venue.getIntent()).setup(saved);
         venue.onBackPressed();
         assertEquals(View.GONE, venue.findViewById(R.id.venue_gallery_pager).getVisibility());
         assertFalse(venue.isFinishing());
