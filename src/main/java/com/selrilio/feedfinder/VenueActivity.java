@@ -1704,13 +1704,13 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 	private void shareSub(String share_link,String share_type,Review review){
 		String review_text = "";
 		double avg_stars;
-		String avg_review_score;
+		String avg_review_score = "";
 		if(share_type=="review"){
 			avg_stars = (Double.parseDouble(review.getQ1())+Double.parseDouble(review.getQ2())+Double.parseDouble(review.getQ3())+Double.parseDouble(review.getQ4()))/4;
 			avg_review_score = String.format("%.1f", avg_stars)+"/"+String.valueOf(5);
 			review_text = " "+review.get_review_text();
 		}
-		else{
+		else if(!"null".equals(venue.getQ1Average())){
 			avg_stars = (Double.parseDouble(venue.getQ1Average())+Double.parseDouble(venue.getQ2Average())+Double.parseDouble(venue.getQ3Average())+Double.parseDouble(venue.getQ4Average()))/4;
 			avg_review_score = String.format("%.1f", avg_stars)+"/"+String.valueOf(5);
 		}

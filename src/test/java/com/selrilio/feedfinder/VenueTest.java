@@ -210,6 +210,14 @@ public class VenueTest {
         shareWithFirstApp();
         assertEquals("3.3/5 Grey Street Cafe Nice spot, a bit pricey. http://localhost:8765/s/review/2 #venuereviews",
                 shadowOf(venue).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        ShadowAlertDialog.reset();
+        VenueActivity unreviewed = openWithReviews(3, 0);
+        unreviewed.findViewById(R.id.venue_share_btn).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        shareWithFirstApp();
+        assertEquals(" Bigg Market Tavern http://localhost:8765/s/venue/3 #venuereviews",
+                shadowOf(unreviewed).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
     @Test
