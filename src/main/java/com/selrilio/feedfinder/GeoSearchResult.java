@@ -1,6 +1,7 @@
 package com.selrilio.feedfinder;
 
 import android.location.Address;
+import android.text.TextUtils;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -18,7 +19,7 @@ public class GeoSearchResult {
 		String address_body = "";
 		String[] display_address = new String[2];
 		
-		if (address.getFeatureName().length() > 0) {
+		if (!TextUtils.isEmpty(address.getFeatureName())) {
 			display_address[0] = address.getFeatureName();
 		} else {
 			display_address[0] = address.getAddressLine(0);

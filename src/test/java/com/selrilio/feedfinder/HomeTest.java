@@ -104,17 +104,18 @@ public class HomeTest {
     public void placeSearchListsGeocoderPlacesAndPickingOneMovesTheMapAndReloadsVenues() throws Exception {
         HomeActivity home = openHome();
         HostGeocoder.places = List.of(place("Leeds", 53.796, -1.545, "Leeds", "West Yorkshire", "UK"),
-                place("", 53.80, -1.55, "Leeds Station", "New Station St"));
+                place("", 53.80, -1.55, "Leeds Station", "New Station St"), place(null, 53.79, -1.54, "Leeds Minster"));
         type(home, "Leeds");
         DelayAutoCompleteTextView search = home.findViewById(R.id.home_search);
         ListAdapter rows = search.getAdapter();
-        idleUntil(() -> rows.getCount() == 2);
+        idleUntil(() -> rows.getCount() == 3);
         View first = rows.getView(0, null, null);
         assertEquals("Leeds", ((TextView) first.findViewById(R.id.geo_search_result_header)).getText().toString());
         assertEquals("West Yorkshire", ((TextView) first.findViewById(R.id.geo_search_result_text)).getText().toString());
         View second = rows.getView(1, null, null);
         assertEquals("Leeds Station", ((TextView) second.findViewById(R.id.geo_search_result_header)).getText().toString());
         assertEquals("Leeds Station", ((TextView) second.findViewById(R.id.geo_search_result_text)).getText().toString());
+        assertEquals("Leeds Minster", ((TextView) rows.getView(2, null, null).findViewById(R.id.geo_search_result_header)).getText().toString());
 
         search.getOnItemClickListener().onItemClick(null, first, 0, 0);
         idleUntil(() -> mapText(home).contains("Corn Exchange Deli"));
