@@ -696,7 +696,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
 
         ListAdapter share_adapter = new ShareDialogListViewAdapter(this, appNames, icons);
 
-        if (share_alert == null) {
+        if (share_alert == null || !share_alert.isShowing()) {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getApplicationContext().getResources().getString(R.string.share));

@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestRule;
@@ -66,6 +67,18 @@ public class ProfileTest {
         idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         shareWithFirstApp();
         assertEquals("4.0/5 Lovely flat white and friendly staff. Grey Street Cafe http://localhost:8765/s/review/1 #venuereviews",
+                shadowOf(profile).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+
+        logIn("bob@example.com", "bob-pass");
+        TestSupport.request("POST", "/api/android/feedfinder/review/", new JSONObject().put("api_key", TestSupport.API_KEY).put("user_id", "2")
+                .put("session_key", prefs().getString("session_key", "")).put("venue_id", 2).put("review_text", "Good chips.")
+                .put("q1", 3).put("q2", 3).put("q3", 3).put("q4", 3));
+        profile.onRefresh();
+        idleUntil(() -> reviews(profile).getChildCount() == 2);
+        reviews(profile).getChildAt(0).findViewById(R.id.venue_review_share).performClick();
+        idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        shareWithFirstApp();
+        assertEquals("3.0/5 Good chips. Quayside Kitchen http://localhost:8765/s/review/4 #venuereviews",
                 shadowOf(profile).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
