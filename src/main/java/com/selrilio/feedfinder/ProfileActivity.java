@@ -206,7 +206,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                             String email = sharedPreferences.getString("email", "");
                             String password = sharedPreferences.getString("password", "");
 
-                            if(TextUtils.isEmpty(email) && !TextUtils.isEmpty(password) ) {
+                            if(TextUtils.isEmpty(email) || TextUtils.isEmpty(password) ) {
                                 Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
 
                                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);

@@ -387,7 +387,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 											.getString("password", "");
 
 									if (TextUtils.isEmpty(email)
-											&& !TextUtils.isEmpty(password)) {
+											|| TextUtils.isEmpty(password)) {
 										Toast.makeText(
 												VenueActivity.this,
 												getApplicationContext()

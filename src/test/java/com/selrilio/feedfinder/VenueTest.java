@@ -232,7 +232,7 @@ public class VenueTest {
         idleUntil(() -> shadowOf(venue).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult login = shadowOf(venue).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
-        assertTrue(login.intent.getBooleanExtra("session_timeout", false));
+        assertEquals("Your session has expired. Please log in again.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
