@@ -103,17 +103,17 @@ public class SetupService extends Service {
 							}
 
 						}
-						// Reached only when parsing succeeds. On a JSONException or a request
-						// error, the service stays running.
 						SetupService.this.stopSelf();
 					} catch (JSONException e) {
 						e.printStackTrace();
+						SetupService.this.stopSelf();
 					}
 				}
 			}, new Response.ErrorListener() {
 		        @Override
 		        public void onErrorResponse(VolleyError error) {
 					Log.e("request", error.toString());
+					SetupService.this.stopSelf();
 		        	if (error instanceof NetworkError) {
 		         	}
 		         	else if (error instanceof ServerError) {
