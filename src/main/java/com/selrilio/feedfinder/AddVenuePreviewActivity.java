@@ -247,6 +247,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 									@Override
 							      public void onErrorResponse(VolleyError error) {
 										Log.v("request", error.toString());
+										Toast.makeText(AddVenuePreviewActivity.this, getString(error instanceof ServerError ? R.string.network_error_server : R.string.network_error_connection), Toast.LENGTH_SHORT).show();
 									}
 								});
 							}

@@ -255,6 +255,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                     @Override
                                     public void onErrorResponse(VolleyError error) {
                                         Log.v("request", error.toString());
+                                        Toast.makeText(ProfileActivity.this, getString(error instanceof ServerError ? R.string.network_error_server : R.string.network_error_connection), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             }

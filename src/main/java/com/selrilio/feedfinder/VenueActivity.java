@@ -553,6 +553,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 															VolleyError error) {
 														Log.v("request",
 																error.toString());
+														Toast.makeText(VenueActivity.this, getString(error instanceof ServerError ? R.string.network_error_server : R.string.network_error_connection), Toast.LENGTH_SHORT).show();
 													}
 												});
 									}
