@@ -162,7 +162,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                 LayerDrawable stars = (LayerDrawable) review_rating.getProgressDrawable();
                                 stars.getDrawable(2).setColorFilter(getResources().getColor(R.color.star), PorterDuff.Mode.SRC_ATOP);
 
-                                float avg_stars_float = (float) Math.round((Double.parseDouble(review.getQ1()) + Double.parseDouble(review.getQ2()) + Double.parseDouble(review.getQ3()) + Double.parseDouble(review.getQ4())) / 4);
+                                float avg_stars_float = (float) Math.round((Double.parseDouble(review.getQ1()) + Double.parseDouble(review.getQ2()) + Double.parseDouble(review.getQ3()) + Double.parseDouble(review.getQ4())) / 2) / 2;
                                 review_rating.setMax(5);
                                 review_rating.setStepSize((float) 0.5);
                                 review_rating.setRating(avg_stars_float);

@@ -739,7 +739,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 					+ Double.parseDouble(venue.getReviews().get(i).getQ2())
 					+ Double.parseDouble(venue.getReviews().get(i).getQ3());
 			float avg_stars_float = (float) Math.round((d + Double
-					.parseDouble(venue.getReviews().get(i).getQ4())) / 4);
+					.parseDouble(venue.getReviews().get(i).getQ4())) / 2) / 2;
 			review_rating.setMax(5);
 			review_rating.setStepSize(0.5f);
 			review_rating.setRating(avg_stars_float);

@@ -94,7 +94,7 @@ public class VenueTest {
         assertEquals("carol", text(carol, R.id.venue_review_username));
         assertEquals("Nice spot, a bit pricey.", text(carol, R.id.venue_review_text));
         assertEquals("0 likes", text(carol, R.id.venue_review_like_count));
-        assertEquals(3.0f, ((RatingBar) carol.findViewById(R.id.venue_review_rating)).getRating(), 0.01);
+        assertEquals(3.5f, ((RatingBar) carol.findViewById(R.id.venue_review_rating)).getRating(), 0.01);
         View bob = reviewBy(venue, "bob");
         assertEquals("1 like", text(bob, R.id.venue_review_like_count));
         assertEquals(View.VISIBLE, bob.findViewById(R.id.venue_review_photo).getVisibility());
