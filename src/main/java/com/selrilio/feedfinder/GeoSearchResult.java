@@ -25,8 +25,8 @@ public class GeoSearchResult {
 			display_address[0] = address.getAddressLine(0);
 		}
 		
-		if (address.getMaxAddressLineIndex() > 1) {
-			for(int i=1; i < address.getMaxAddressLineIndex(); i++) {
+		if (address.getMaxAddressLineIndex() > 0) {
+			for(int i=1; i <= address.getMaxAddressLineIndex(); i++) {
 				address_body += address.getAddressLine(i) + ", ";
 			}
 			int last_index = address_body.lastIndexOf(",");
@@ -44,8 +44,8 @@ public class GeoSearchResult {
 	public String getAddressString() {
 		String address_body = "";
 		
-		if (address.getMaxAddressLineIndex() > 1) {
-			for(int i=0; i < address.getMaxAddressLineIndex(); i++) {
+		if (address.getMaxAddressLineIndex() > 0) {
+			for(int i=0; i <= address.getMaxAddressLineIndex(); i++) {
 				address_body += address.getAddressLine(i) + ", ";
 			}
 			int last_index = address_body.lastIndexOf(",");

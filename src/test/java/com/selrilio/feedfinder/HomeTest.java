@@ -111,10 +111,10 @@ public class HomeTest {
         idleUntil(() -> rows.getCount() == 3);
         View first = rows.getView(0, null, null);
         assertEquals("Leeds", ((TextView) first.findViewById(R.id.geo_search_result_header)).getText().toString());
-        assertEquals("West Yorkshire", ((TextView) first.findViewById(R.id.geo_search_result_text)).getText().toString());
+        assertEquals("West Yorkshire, UK", ((TextView) first.findViewById(R.id.geo_search_result_text)).getText().toString());
         View second = rows.getView(1, null, null);
         assertEquals("Leeds Station", ((TextView) second.findViewById(R.id.geo_search_result_header)).getText().toString());
-        assertEquals("Leeds Station", ((TextView) second.findViewById(R.id.geo_search_result_text)).getText().toString());
+        assertEquals("New Station St", ((TextView) second.findViewById(R.id.geo_search_result_text)).getText().toString());
         assertEquals("Leeds Minster", ((TextView) rows.getView(2, null, null).findViewById(R.id.geo_search_result_header)).getText().toString());
 
         search.getOnItemClickListener().onItemClick(null, first, 0, 0);
