@@ -13,7 +13,11 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Build;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,7 +51,7 @@ public class RulesTest {
     }
 
     @Test
-    public void apiPutsAuthPathsUnderTheApiUrlOthersUnderTheAppAndBuildsQueryStrings() throws Exception {
+    public void apiPutsAuthPathsUnderTheApiUrlOthersUnderTheAppEncodesQueryStringsAndReadsMultipartReplies() throws Exception {
         startBackend();
         assertEquals("http://localhost:8765/api/android/feedfinder/venues/", api.getAbsoluteUrl("/venues", app));
         JSONObject login = new JSONObject().put("email", "carol@example.com").put("api_key", API_KEY)
@@ -61,9 +65,17 @@ public class RulesTest {
         JSONObject near = new JSONObject().put("lat", "53.79").put("lng", "-1.54").put("api_key", API_KEY);
         JSONObject venues = reply(l -> api.get("/venues", near, app, l, null));
         assertEquals("Corn Exchange Deli", venues.getJSONArray("data").getJSONObject(0).getJSONObject("Venue").getString("name"));
-        JSONObject share = new JSONObject().put("content_id", 4).put("share_type", "venue").put("api_key", API_KEY);
+        JSONObject share = new JSONObject().put("content_id", 4).put("share_type", "venue list").put("api_key", API_KEY);
         JSONObject link = reply(l -> api.getDirect("/share", share, app, l, null));
-        assertEquals("http://localhost:8765/s/venue/4", link.getJSONObject("data").getString("share_link"));
+        assertEquals("http://localhost:8765/s/venue list/4", link.getJSONObject("data").getString("share_link"));
+
+        Map<String, String> review = new HashMap<String, String>(Map.of("venue_id", "4", "api_key", API_KEY, "review_text", "Fine.",
+                "user_id", loggedIn.getJSONObject("data").getJSONObject("User").getString("id"), "q1", "4", "q2", "4", "q3", "4", "q4", "4"));
+        review.put("session_key", loggedIn.getJSONObject("data").getJSONObject("User").getString("session_key"));
+        File photo = File.createTempFile("photo", ".jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        JSONObject posted = reply(l -> api.postMultipart("/review", review, photo, app, l, null));
+        assertEquals("Fine.", posted.getJSONObject("data").getJSONObject("Review").getString("review_text"));
     }
 
     @Test
