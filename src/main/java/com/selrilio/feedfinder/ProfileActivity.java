@@ -720,10 +720,6 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
             share_alert = builder.create();
             share_alert.show();
 
-        } else {
-            if (!share_alert.isShowing()) {
-                share_alert.show();
-            }
         }
     }
 }
