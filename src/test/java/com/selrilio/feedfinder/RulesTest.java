@@ -16,7 +16,6 @@ import android.os.Build;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -69,9 +68,9 @@ public class RulesTest {
         JSONObject link = reply(l -> api.getDirect("/share", share, app, l, null));
         assertEquals("http://localhost:8765/s/venue list/4", link.getJSONObject("data").getString("share_link"));
 
-        Map<String, String> review = new HashMap<String, String>(Map.of("venue_id", "4", "api_key", API_KEY, "review_text", "Fine.",
-                "user_id", loggedIn.getJSONObject("data").getJSONObject("User").getString("id"), "q1", "4", "q2", "4", "q3", "4", "q4", "4"));
-        review.put("session_key", loggedIn.getJSONObject("data").getJSONObject("User").getString("session_key"));
+        JSONObject carol = loggedIn.getJSONObject("data").getJSONObject("User");
+        Map<String, String> review = Map.of("venue_id", "4", "api_key", API_KEY, "review_text", "Fine.", "user_id", carol.getString("id"),
+                "session_key", carol.getString("session_key"), "q1", "4", "q2", "4", "q3", "4", "q4", "4");
         File photo = File.createTempFile("photo", ".jpg");
         Files.write(photo.toPath(), new byte[] {1, 2, 3});
         JSONObject posted = reply(l -> api.postMultipart("/review", review, photo, app, l, null));
