@@ -1,5 +1,6 @@
 package com.selrilio.feedfinder;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -55,7 +56,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 			super.onCreate(savedInstanceState);
 			setContentView(R.layout.activity_add_venue_preview);
 			this.api = new Api(getApplicationContext());
-			this.sharedPreferences = getApplicationContext().getSharedPreferences(getResources().getString(R.string.shared_preferences_identifier), 0);
+			this.sharedPreferences = getApplicationContext().getSharedPreferences(getResources().getString(R.string.shared_preferences_identifier), Context.MODE_PRIVATE);
 			
 			Bundle intent_bundle 					= getIntent().getExtras();
 			String venue_name 						= intent_bundle.getString("venue_name");
@@ -204,7 +205,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 							if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) { //If email address or password is blank.
 								Toast.makeText(AddVenuePreviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
 								Intent i = new Intent(getApplicationContext(), LoginActivity.class);
-						        startActivityForResult(i, 101);
+						        startActivityForResult(i, Api.LOGIN_REQUEST);
 							} else {
 								// Try to get a new session key.
 								JSONObject params = new JSONObject();
@@ -226,7 +227,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 												Toast.makeText(AddVenuePreviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
 												Intent i = new Intent(getApplicationContext(), LoginActivity.class); // Open login page.
 											    i.putExtra("session_timeout", true);
-										        startActivityForResult(i, 101);
+										        startActivityForResult(i, Api.LOGIN_REQUEST);
 											} else {	
 										        sharedPreferences.edit().putString("user_id", 	response.getJSONObject("data").getJSONObject("User").getString("id").toString()).commit();
 										        sharedPreferences.edit().putString("email", 	email).commit();
@@ -283,7 +284,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 	}
 	
 	  protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-      if (requestCode == 101) {
+      if (requestCode == Api.LOGIN_REQUEST) {
       		// Returning from the login page.
 	    	  	if (intent == null) { // If they click back don't reopen login page, just close this page.
 				finish();

@@ -148,7 +148,7 @@ public class LoginActivity extends Activity {
 	                		if (getIntent().hasExtra("session_timeout")) {
 	                			Intent returnIntent = new Intent();
 	                			returnIntent.putExtra("success",true);
-	                			setResult(101, returnIntent);
+	                			setResult(Api.LOGIN_REQUEST, returnIntent);
 	                			finish();
 	                		} else {
 	                		

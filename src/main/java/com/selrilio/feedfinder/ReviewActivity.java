@@ -78,7 +78,7 @@ public class ReviewActivity extends Activity {
 	// helper for API calls
 	private Api api;
 	/**
-	 * Request code for the camera/gallery chooser. It must stay distinct from 101, which
+	 * Request code for the camera/gallery chooser. It must stay distinct from Api.LOGIN_REQUEST, which
 	 * onActivityResult uses for the login screen.
 	 */
 	protected static final int REQUEST_FILE = 103;
@@ -528,7 +528,7 @@ public class ReviewActivity extends Activity {
 										Intent i = new Intent(
 												getApplicationContext(),
 												LoginActivity.class);
-										startActivityForResult(i, 101);
+										startActivityForResult(i, Api.LOGIN_REQUEST);
 
 									} else {
 
@@ -588,7 +588,7 @@ public class ReviewActivity extends Activity {
 																		true);
 																startActivityForResult(
 																		i,
-																		101);
+																		Api.LOGIN_REQUEST);
 
 															} else {
 
@@ -778,7 +778,7 @@ public class ReviewActivity extends Activity {
 
 		// Result of LoginActivity. A null data intent or a missing or false "success" closes this
 		// screen; a successful login reposts using the current form values.
-		if (requestCode == 101) {
+		if (requestCode == Api.LOGIN_REQUEST) {
 			if (data == null) {
 
 				finish();

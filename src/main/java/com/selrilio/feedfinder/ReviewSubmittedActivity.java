@@ -2,6 +2,7 @@ package com.selrilio.feedfinder;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -63,7 +64,7 @@ public class ReviewSubmittedActivity extends Activity {
 		is_new_venue = intent_bundle.getBoolean("is_new_venue", false);
 		share_link = intent_bundle.getString("share_link");
 		
-		sharedPreferences = getApplicationContext().getSharedPreferences(getResources().getString(R.string.shared_preferences_identifier), 0);
+		sharedPreferences = getApplicationContext().getSharedPreferences(getResources().getString(R.string.shared_preferences_identifier), Context.MODE_PRIVATE);
 		
 		api = new Api(getApplicationContext());
 			

@@ -1,6 +1,7 @@
 package com.selrilio.feedfinder;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
@@ -35,7 +36,7 @@ public class SetupService extends Service {
     @Override
     public void onCreate() {
     	api = new Api(getApplicationContext());
-		sharedPreferences = getApplicationContext().getSharedPreferences(getResources().getString(R.string.shared_preferences_identifier), 0);
+		sharedPreferences = getApplicationContext().getSharedPreferences(getResources().getString(R.string.shared_preferences_identifier), Context.MODE_PRIVATE);
     	// The fetch runs once per service instance. Starting it again while it is still running
     	// does not call onCreate again.
     	setup();

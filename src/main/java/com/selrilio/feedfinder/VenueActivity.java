@@ -399,7 +399,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 										Intent i = new Intent(
 												getApplicationContext(),
 												LoginActivity.class);
-										startActivityForResult(i, 101);
+										startActivityForResult(i, Api.LOGIN_REQUEST);
 									} else {
 										JSONObject params = new JSONObject();
 										try {
@@ -445,7 +445,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 																		"session_timeout",
 																		true);
 																startActivityForResult(
-																		i, 101);
+																		i, Api.LOGIN_REQUEST);
 															} else {
 																sharedPreferences
 																		.edit()
@@ -956,7 +956,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 		}
 
 		// User returns from the login view
-		if (requestCode == 101) {
+		if (requestCode == Api.LOGIN_REQUEST) {
 			// Was cancelled
 			if (intent == null) {
 				finish();
@@ -1262,7 +1262,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 											Toast.LENGTH_LONG).show();
 									Intent i = new Intent(getApplicationContext(),LoginActivity.class);
 									i.putExtra("session_timeout",true);
-									startActivityForResult(i, 101);
+									startActivityForResult(i, Api.LOGIN_REQUEST);
 								} else {
 									JSONArray errors = response
 											.getJSONArray("errors");
@@ -1317,7 +1317,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 											Toast.LENGTH_LONG).show();
 									Intent i = new Intent(getApplicationContext(),LoginActivity.class);
 									i.putExtra("session_timeout",true);
-									startActivityForResult(i, 101);
+									startActivityForResult(i, Api.LOGIN_REQUEST);
 								} else {
 									JSONArray errors = response
 											.getJSONArray("errors");
@@ -1381,7 +1381,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 											Toast.LENGTH_LONG).show();
 									Intent i = new Intent(getApplicationContext(),LoginActivity.class);
 									i.putExtra("session_timeout",true);
-									startActivityForResult(i, 101);
+									startActivityForResult(i, Api.LOGIN_REQUEST);
 								} else {
 									JSONArray errors = response
 											.getJSONArray("errors");
@@ -1438,7 +1438,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 											Toast.LENGTH_LONG).show();
 									Intent i = new Intent(getApplicationContext(),LoginActivity.class);
 									i.putExtra("session_timeout",true);
-									startActivityForResult(i, 101);
+									startActivityForResult(i, Api.LOGIN_REQUEST);
 								} else {
 									JSONArray errors = response
 											.getJSONArray("errors");
