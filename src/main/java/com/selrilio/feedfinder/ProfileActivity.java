@@ -164,7 +164,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
 
                                 float avg_stars_float = (float) Math.round((Double.parseDouble(review.getQ1()) + Double.parseDouble(review.getQ2()) + Double.parseDouble(review.getQ3()) + Double.parseDouble(review.getQ4())) / 2) / 2;
                                 review_rating.setMax(5);
-                                review_rating.setStepSize((float) 0.5);
+                                review_rating.setStepSize(0.5f);
                                 review_rating.setRating(avg_stars_float);
 
                                 TextView review_text = (TextView) review_layout.findViewById(R.id.venue_review_text);
@@ -672,7 +672,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
 
         double avg_stars = (Double.parseDouble(selected_review.getQ1()) + Double.parseDouble(selected_review.getQ2()) + Double.parseDouble(selected_review.getQ3()) + Double.parseDouble(selected_review.getQ4())) / 4;
 
-        String avg_review_score = String.format("%.1f", Double.valueOf(avg_stars));
+        String avg_review_score = String.format("%.1f", avg_stars);
         avg_review_score = new StringBuilder().append(avg_review_score).append("/").append(String.valueOf(5)).toString();
 
         final Venue venue = venue_manager.getVenueById(selected_review.getVenueId());

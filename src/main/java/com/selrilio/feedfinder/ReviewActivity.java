@@ -111,7 +111,7 @@ public class ReviewActivity extends Activity {
 			venue_id = intent_bundle.getInt("id");
 			venue_name = intent_bundle.getString("venue_name");
 
-			is_new_venue = (Boolean) intent_bundle.getBoolean("is_new_venue",
+			is_new_venue = intent_bundle.getBoolean("is_new_venue",
 					false);
 
 			review_photo_text = (TextView) findViewById(R.id.review_photo_text);
@@ -378,10 +378,10 @@ public class ReviewActivity extends Activity {
 		if (MyApplication.isInDebugMode()) {
 			review_text.setText(MyApplication.getAppContext().getResources()
 					.getString(R.string.demo_review_text));
-			q1.setRating(Float.valueOf(4.5f));
-			q2.setRating(Float.valueOf(3.5f));
-			q3.setRating(Float.valueOf(5.0f));
-			q4.setRating(Float.valueOf(4.0f));
+			q1.setRating(4.5f);
+			q2.setRating(3.5f);
+			q3.setRating(5.0f);
+			q4.setRating(4.0f);
 
 		}
 
@@ -451,7 +451,7 @@ public class ReviewActivity extends Activity {
 					public void onProgress(int bytesWritten, int totalSize) {
 						// Integer percentage. For example, 512 of 2048 bytes gives 51200 / 2048 =
 						// 25.
-						int progressPercentage = (int) (bytesWritten * 100 / totalSize);
+						int progressPercentage = bytesWritten * 100 / totalSize;
 						progress.setProgress(progressPercentage);
 					}
 
@@ -787,7 +787,7 @@ public class ReviewActivity extends Activity {
 
 				Bundle intent_bundle = data.getExtras();
 
-				Boolean success = (Boolean) intent_bundle.getBoolean(
+				Boolean success = intent_bundle.getBoolean(
 						"success", false);
 
 				if (success == true) {

@@ -1189,11 +1189,11 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 				like_imageview.setImageResource(R.drawable.like);
 				review.set_liked(false);
 				unlike_review(review);
-				review.setLikeCount((int) review.getLikeCount() - 1);
+				review.setLikeCount(review.getLikeCount() - 1);
 			} else {
 				like_imageview.setImageResource(R.drawable.liked);
 				like_review(review);
-				review.setLikeCount((int) review.getLikeCount() + 1);
+				review.setLikeCount(review.getLikeCount() + 1);
 				review.set_liked(true);
 			}
 			TextView review_like_count = (TextView) review_layout
