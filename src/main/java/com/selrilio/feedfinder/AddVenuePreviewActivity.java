@@ -203,7 +203,7 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 							String password = sharedPreferences.getString("password", "");
 
 							if (TextUtils.isEmpty(email) || TextUtils.isEmpty(password)) { //If email address or password is blank.
-								Toast.makeText(AddVenuePreviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
+								Toast.makeText(AddVenuePreviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error), Toast.LENGTH_LONG).show();
 								Intent i = new Intent(getApplicationContext(), LoginActivity.class);
 						        startActivityForResult(i, Api.LOGIN_REQUEST);
 							} else {
@@ -224,19 +224,19 @@ public class AddVenuePreviewActivity extends FragmentActivity {
 										try {
 											JSONObject status = response.getJSONObject("meta");
 											if (status.getString("success").equals("false")) {
-												Toast.makeText(AddVenuePreviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
+												Toast.makeText(AddVenuePreviewActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error), Toast.LENGTH_LONG).show();
 												Intent i = new Intent(getApplicationContext(), LoginActivity.class); // Open login page.
 											    i.putExtra("session_timeout", true);
 										        startActivityForResult(i, Api.LOGIN_REQUEST);
 											} else {	
-										        sharedPreferences.edit().putString("user_id", 	response.getJSONObject("data").getJSONObject("User").getString("id").toString()).commit();
+										        sharedPreferences.edit().putString("user_id", 	response.getJSONObject("data").getJSONObject("User").getString("id")).commit();
 										        sharedPreferences.edit().putString("email", 	email).commit();
 										        sharedPreferences.edit().putString("password",	password).commit();
-										        sharedPreferences.edit().putString("fullname", 	response.getJSONObject("data").getJSONObject("User").getString("fullname").toString()).commit();
-										        sharedPreferences.edit().putString("username", 	response.getJSONObject("data").getJSONObject("User").getString("username").toString()).commit();
-										        sharedPreferences.edit().putString("photo", 	response.getJSONObject("data").getJSONObject("User").getString("photo").toString()).commit();
-										        sharedPreferences.edit().putString("username", 	response.getJSONObject("data").getJSONObject("User").getString("username").toString()).commit();
-										        sharedPreferences.edit().putString("session_key", response.getJSONObject("data").getJSONObject("User").getString("session_key").toString()).commit();
+										        sharedPreferences.edit().putString("fullname", 	response.getJSONObject("data").getJSONObject("User").getString("fullname")).commit();
+										        sharedPreferences.edit().putString("username", 	response.getJSONObject("data").getJSONObject("User").getString("username")).commit();
+										        sharedPreferences.edit().putString("photo", 	response.getJSONObject("data").getJSONObject("User").getString("photo")).commit();
+										        sharedPreferences.edit().putString("username", 	response.getJSONObject("data").getJSONObject("User").getString("username")).commit();
+										        sharedPreferences.edit().putString("session_key", response.getJSONObject("data").getJSONObject("User").getString("session_key")).commit();
 										        post_venue();
 											}
 										} catch (Exception e) {

@@ -152,7 +152,7 @@ public class FoursquareAutoCompleteAdapter extends BaseAdapter implements Filter
 			
 		for (int i = 0; i < keys.length(); i++) {
 			try {
-				request_url += "&" + keys.getString(i) + "=" + URLEncoder.encode(params.getString(keys.getString(i)), "UTF-8").toString();
+				request_url += "&" + keys.getString(i) + "=" + URLEncoder.encode(params.getString(keys.getString(i)), "UTF-8");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			} catch (JSONException e) {

@@ -117,17 +117,17 @@ public class LoginActivity extends Activity {
                 		
             		} else { //success!
     
-			        	Toast success_msg = Toast.makeText(LoginActivity.this.getApplicationContext(), getResources().getString(R.string.login_success_login_toast, response.getJSONObject("data").getJSONObject("User").getString("username").toString()), Toast.LENGTH_LONG);
+			        	Toast success_msg = Toast.makeText(LoginActivity.this.getApplicationContext(), getResources().getString(R.string.login_success_login_toast, response.getJSONObject("data").getJSONObject("User").getString("username")), Toast.LENGTH_LONG);
 			        	success_msg.show();
 	                	
-	                	sharedPreferences.edit().putString("user_id", response.getJSONObject("data").getJSONObject("User").getString("id").toString()).commit();
+	                	sharedPreferences.edit().putString("user_id", response.getJSONObject("data").getJSONObject("User").getString("id")).commit();
 	                	sharedPreferences.edit().putString("email", email).commit();
 	                	sharedPreferences.edit().putString("password", Api.sha1(password + api.client_secret)).commit();
-	                	sharedPreferences.edit().putString("fullname", response.getJSONObject("data").getJSONObject("User").getString("fullname").toString()).commit();
-	                	sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username").toString()).commit();
-	                	sharedPreferences.edit().putString("photo", response.getJSONObject("data").getJSONObject("User").getString("photo").toString()).commit();
-	                	sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username").toString()).commit();
-	                	sharedPreferences.edit().putString("session_key", response.getJSONObject("data").getJSONObject("User").getString("session_key").toString()).commit();
+	                	sharedPreferences.edit().putString("fullname", response.getJSONObject("data").getJSONObject("User").getString("fullname")).commit();
+	                	sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username")).commit();
+	                	sharedPreferences.edit().putString("photo", response.getJSONObject("data").getJSONObject("User").getString("photo")).commit();
+	                	sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username")).commit();
+	                	sharedPreferences.edit().putString("session_key", response.getJSONObject("data").getJSONObject("User").getString("session_key")).commit();
         	
 	                	Bundle intent_bundle = getIntent().getExtras();
 	                	

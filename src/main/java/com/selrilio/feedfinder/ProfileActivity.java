@@ -207,7 +207,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                             String password = sharedPreferences.getString("password", "");
 
                             if(TextUtils.isEmpty(email) || TextUtils.isEmpty(password) ) {
-                                Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
+                                Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error), Toast.LENGTH_LONG).show();
 
                                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                 startActivityForResult(i, Api.LOGIN_REQUEST);
@@ -230,19 +230,19 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                                             String result = meta.getString("success");
 
                                             if(result.equals("false")){
-                                                Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
+                                                Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error), Toast.LENGTH_LONG).show();
                                                 Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                                                 i.putExtra("session_timeout", true);
                                                 startActivityForResult(i, Api.LOGIN_REQUEST);
                                             }else{
-                                                sharedPreferences.edit().putString("user_id", response.getJSONObject("data").getJSONObject("User").getString("id").toString()).commit();
+                                                sharedPreferences.edit().putString("user_id", response.getJSONObject("data").getJSONObject("User").getString("id")).commit();
                                                 sharedPreferences.edit().putString("email", email).commit();
                                                 sharedPreferences.edit().putString("password", password).commit();
-                                                sharedPreferences.edit().putString("fullname", response.getJSONObject("data").getJSONObject("User").getString("fullname").toString()).commit();
-                                                sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username").toString()).commit();
-                                                sharedPreferences.edit().putString("photo", response.getJSONObject("data").getJSONObject("User").getString("photo").toString()).commit();
-                                                sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username").toString()).commit();
-                                                sharedPreferences.edit().putString("session_key", response.getJSONObject("data").getJSONObject("User").getString("session_key").toString()).commit();
+                                                sharedPreferences.edit().putString("fullname", response.getJSONObject("data").getJSONObject("User").getString("fullname")).commit();
+                                                sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username")).commit();
+                                                sharedPreferences.edit().putString("photo", response.getJSONObject("data").getJSONObject("User").getString("photo")).commit();
+                                                sharedPreferences.edit().putString("username", response.getJSONObject("data").getJSONObject("User").getString("username")).commit();
+                                                sharedPreferences.edit().putString("session_key", response.getJSONObject("data").getJSONObject("User").getString("session_key")).commit();
 
                                                 get_user_profile(profile_id);
                                             }
@@ -307,11 +307,11 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                 try {
                     JSONObject meta = response.getJSONObject("meta");
                     if(meta.getString("success").equals("true")) {
-                        Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_reported_toast).toString(), Toast.LENGTH_LONG).show();
+                        Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_reported_toast), Toast.LENGTH_LONG).show();
                     } else {
                         String session_valid = meta.getString("session_valid");
                         if(session_valid.equals("false")) {
-                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                             i.putExtra("session_timeout", true);
                             startActivityForResult(i, Api.LOGIN_REQUEST);
@@ -360,7 +360,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                     } else {
                         String session_valid = meta.getString("session_valid");
                         if(session_valid.equals("false")) {
-                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                             i.putExtra("session_timeout", true);
                             startActivityForResult(i, Api.LOGIN_REQUEST);
@@ -415,7 +415,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                         String session_valid = meta.getString("session_valid");
                         if(session_valid.equals("false")) {
 
-                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                             i.putExtra("session_timeout", true);
                             startActivityForResult(i, Api.LOGIN_REQUEST);
@@ -461,7 +461,7 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                         String session_valid = meta.getString("session_valid");
                         if(session_valid.equals("false")) {
 
-                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(), Toast.LENGTH_LONG).show();
+                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.toast_session_timeout_error), Toast.LENGTH_LONG).show();
                             Intent i = new Intent(getApplicationContext(), LoginActivity.class);
                             i.putExtra("session_timeout", true);
                             startActivityForResult(i, Api.LOGIN_REQUEST);
@@ -560,14 +560,14 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                             final EditText input = new EditText(ProfileActivity.this);
 
                             new AlertDialog.Builder(ProfileActivity.this)
-                                    .setTitle(getApplicationContext().getResources().getString(R.string.venue_review_report_dialog_header).toString())
-                                    .setMessage(getApplicationContext().getResources().getString(R.string.venue_review_report_dialog_message).toString())
+                                    .setTitle(getApplicationContext().getResources().getString(R.string.venue_review_report_dialog_header))
+                                    .setMessage(getApplicationContext().getResources().getString(R.string.venue_review_report_dialog_message))
                                     .setView(input)
                                     .setPositiveButton(getApplicationContext().getResources().getString(R.string.venue_review_report_dialog_confirm), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             Editable value = input.getText();
                                             report_review(review, value.toString());
-                                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_reported_toast).toString(), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_reported_toast), Toast.LENGTH_SHORT).show();
                                         }
                                     }).setNegativeButton(getApplicationContext().getResources().getString(R.string.venue_review_report_dialog_cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
@@ -578,12 +578,12 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
                         } else if (item.getItemId() == R.id.menu_review_popup_delete) {
 
                             new AlertDialog.Builder(ProfileActivity.this)
-                                    .setTitle(getApplicationContext().getResources().getString(R.string.venue_review_delete_dialog_header).toString())
-                                    .setMessage(getApplicationContext().getResources().getString(R.string.venue_review_delete_dialog_message).toString())
+                                    .setTitle(getApplicationContext().getResources().getString(R.string.venue_review_delete_dialog_header))
+                                    .setMessage(getApplicationContext().getResources().getString(R.string.venue_review_delete_dialog_message))
                                     .setPositiveButton(getApplicationContext().getResources().getString(R.string.venue_review_delete_dialog_confirm), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int whichButton) {
                                             delete_review(review, review_layout);
-                                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_deleted_toast).toString(), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(ProfileActivity.this, getApplicationContext().getResources().getString(R.string.venue_review_deleted_toast), Toast.LENGTH_SHORT).show();
                                         }
                                     }).setNegativeButton(getApplicationContext().getResources().getString(R.string.venue_review_delete_dialog_cancel), new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {

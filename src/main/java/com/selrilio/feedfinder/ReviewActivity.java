@@ -145,18 +145,15 @@ public class ReviewActivity extends Activity {
 								.setTitle(
 										getApplicationContext().getResources()
 												.getString(
-														R.string.review_photo_dialog_header)
-												.toString())
+														R.string.review_photo_dialog_header))
 								.setMessage(
 										getApplicationContext().getResources()
 												.getString(
-														R.string.review_photo_dialog_text)
-												.toString())
+														R.string.review_photo_dialog_text))
 								.setPositiveButton(
 										getApplicationContext().getResources()
 												.getString(
-														R.string.review_photo_dialog_confirm)
-												.toString(),
+														R.string.review_photo_dialog_confirm),
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialog,
@@ -193,8 +190,7 @@ public class ReviewActivity extends Activity {
 								.setNegativeButton(
 										getApplicationContext().getResources()
 												.getString(
-														R.string.review_photo_dialog_cancel)
-												.toString(),
+														R.string.review_photo_dialog_cancel),
 										new DialogInterface.OnClickListener() {
 											public void onClick(
 													DialogInterface dialog,
@@ -522,8 +518,7 @@ public class ReviewActivity extends Activity {
 												getApplicationContext()
 														.getResources()
 														.getString(
-																R.string.toast_session_timeout_error)
-														.toString(),
+																R.string.toast_session_timeout_error),
 												Toast.LENGTH_LONG).show();
 										Intent i = new Intent(
 												getApplicationContext(),
@@ -573,8 +568,7 @@ public class ReviewActivity extends Activity {
 																		getApplicationContext()
 																				.getResources()
 																				.getString(
-																						R.string.toast_session_timeout_error)
-																				.toString(),
+																						R.string.toast_session_timeout_error),
 																		Toast.LENGTH_LONG)
 																		.show();
 
@@ -604,8 +598,7 @@ public class ReviewActivity extends Activity {
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"id")
-																						.toString())
+																								"id"))
 																		.commit();
 
 																sharedPreferences
@@ -631,8 +624,7 @@ public class ReviewActivity extends Activity {
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"fullname")
-																						.toString())
+																								"fullname"))
 																		.commit();
 
 																sharedPreferences
@@ -644,8 +636,7 @@ public class ReviewActivity extends Activity {
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"username")
-																						.toString())
+																								"username"))
 																		.commit();
 
 																sharedPreferences
@@ -657,8 +648,7 @@ public class ReviewActivity extends Activity {
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"photo")
-																						.toString())
+																								"photo"))
 																		.commit();
 
 																sharedPreferences
@@ -670,8 +660,7 @@ public class ReviewActivity extends Activity {
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"username")
-																						.toString())
+																								"username"))
 																		.commit();
 
 																sharedPreferences
@@ -683,8 +672,7 @@ public class ReviewActivity extends Activity {
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"session_key")
-																						.toString())
+																								"session_key"))
 																		.commit();
 																// post review
 																// with new

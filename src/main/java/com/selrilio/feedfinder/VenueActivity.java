@@ -130,8 +130,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 			Toast.makeText(
 					this,
 					getApplicationContext().getResources()
-							.getString(R.string.toast_general_error)
-							.toString(), Toast.LENGTH_LONG).show();
+							.getString(R.string.toast_general_error), Toast.LENGTH_LONG).show();
 			this.finish();
 		}
 		venue = venue_manager.getVenueById(venue_id);
@@ -393,8 +392,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 												getApplicationContext()
 														.getResources()
 														.getString(
-																R.string.toast_session_timeout_error)
-														.toString(),
+																R.string.toast_session_timeout_error),
 												Toast.LENGTH_LONG).show();
 										Intent i = new Intent(
 												getApplicationContext(),
@@ -434,8 +432,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 																		getApplicationContext()
 																				.getResources()
 																				.getString(
-																						R.string.toast_session_timeout_error)
-																				.toString(),
+																						R.string.toast_session_timeout_error),
 																		Toast.LENGTH_LONG)
 																		.show();
 																Intent i = new Intent(
@@ -456,8 +453,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"id")
-																						.toString())
+																								"id"))
 																		.commit();
 																sharedPreferences
 																		.edit()
@@ -481,8 +477,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"fullname")
-																						.toString())
+																								"fullname"))
 																		.commit();
 
 																sharedPreferences
@@ -494,8 +489,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"username")
-																						.toString())
+																								"username"))
 																		.commit();
 
 																sharedPreferences
@@ -507,8 +501,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"photo")
-																						.toString())
+																								"photo"))
 																		.commit();
 
 																sharedPreferences
@@ -520,8 +513,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"username")
-																						.toString())
+																								"username"))
 																		.commit();
 																
 																sharedPreferences
@@ -533,8 +525,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 																						.getJSONObject(
 																								"User")
 																						.getString(
-																								"session_key")
-																						.toString())
+																								"session_key"))
 																		.commit();
 
 																get_venue(venue_id);
@@ -1063,14 +1054,12 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 											getApplicationContext()
 													.getResources()
 													.getString(
-															R.string.venue_review_report_dialog_header)
-													.toString())
+															R.string.venue_review_report_dialog_header))
 									.setMessage(
 											getApplicationContext()
 													.getResources()
 													.getString(
-															R.string.venue_review_report_dialog_message)
-													.toString())
+															R.string.venue_review_report_dialog_message))
 									.setView(input)
 									.setPositiveButton(
 											getApplicationContext()
@@ -1091,8 +1080,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 															getApplicationContext()
 																	.getResources()
 																	.getString(
-																			R.string.venue_review_reported_toast)
-																	.toString(),
+																			R.string.venue_review_reported_toast),
 															Toast.LENGTH_SHORT)
 															.show();
 												}
@@ -1116,14 +1104,12 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 											getApplicationContext()
 													.getResources()
 													.getString(
-															R.string.venue_review_delete_dialog_header)
-													.toString())
+															R.string.venue_review_delete_dialog_header))
 									.setMessage(
 											getApplicationContext()
 													.getResources()
 													.getString(
-															R.string.venue_review_delete_dialog_message)
-													.toString())
+															R.string.venue_review_delete_dialog_message))
 									.setPositiveButton(
 											getApplicationContext()
 													.getResources()
@@ -1141,8 +1127,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 															getApplicationContext()
 																	.getResources()
 																	.getString(
-																			R.string.venue_review_deleted_toast)
-																	.toString(),
+																			R.string.venue_review_deleted_toast),
 															Toast.LENGTH_SHORT)
 															.show();
 												}
@@ -1258,7 +1243,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 										"false")) {
 									Toast.makeText(
 											VenueActivity.this,
-											getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(),
+											getApplicationContext().getResources().getString(R.string.toast_session_timeout_error),
 											Toast.LENGTH_LONG).show();
 									Intent i = new Intent(getApplicationContext(),LoginActivity.class);
 									i.putExtra("session_timeout",true);
@@ -1313,7 +1298,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 										"false")) {
 									Toast.makeText(
 											VenueActivity.this,
-											getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(),
+											getApplicationContext().getResources().getString(R.string.toast_session_timeout_error),
 											Toast.LENGTH_LONG).show();
 									Intent i = new Intent(getApplicationContext(),LoginActivity.class);
 									i.putExtra("session_timeout",true);
@@ -1349,7 +1334,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 			params.put("session_key",
 					sharedPreferences.getString("session_key", ""));
 			params.put("review_id", review.get_id().toString());
-			params.put("report_text", report_text.toString());
+			params.put("report_text", report_text);
 			params.put("venue_id", venue_id.toString());
 		} catch (JSONException e1) {
 			e1.printStackTrace();
@@ -1368,8 +1353,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 										getApplicationContext()
 												.getResources()
 												.getString(
-														R.string.venue_review_reported_toast)
-												.toString(),
+														R.string.venue_review_reported_toast),
 										Toast.LENGTH_LONG).show();
 
 							} else {
@@ -1377,7 +1361,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 										"false")) {
 									Toast.makeText(
 											VenueActivity.this,
-											getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(),
+											getApplicationContext().getResources().getString(R.string.toast_session_timeout_error),
 											Toast.LENGTH_LONG).show();
 									Intent i = new Intent(getApplicationContext(),LoginActivity.class);
 									i.putExtra("session_timeout",true);
@@ -1434,7 +1418,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 										"false")) {
 									Toast.makeText(
 											VenueActivity.this,
-											getApplicationContext().getResources().getString(R.string.toast_session_timeout_error).toString(),
+											getApplicationContext().getResources().getString(R.string.toast_session_timeout_error),
 											Toast.LENGTH_LONG).show();
 									Intent i = new Intent(getApplicationContext(),LoginActivity.class);
 									i.putExtra("session_timeout",true);
