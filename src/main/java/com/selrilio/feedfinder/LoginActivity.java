@@ -135,7 +135,6 @@ public class LoginActivity extends Activity {
 
 	                		Integer venue_id = intent_bundle.getInt("id");
 	                		String lat =  intent_bundle.getString("latitude");
-	    					String lng =  intent_bundle.getString("longitude");
 	    					if(lat != null) {
 					    		finish();
 	    					} else {		

@@ -101,9 +101,7 @@ public class OnboardingActivity extends FragmentActivity {
     			
     			if (arg0 == starting_index && current_animation_index == arg0) {
 					
-					Handler handler = null;
-					
-    				handler = new Handler(); 
+					Handler handler = new Handler(); 
 				    handler.postDelayed(new Runnable() { 
 				        public void run() {
 							

@@ -48,9 +48,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -688,7 +686,6 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
         List<ResolveInfo> activities = getPackageManager().queryIntentActivities(sharingIntent, 0);
         List<String> appNames = new ArrayList<String>();
         List<Drawable> icons = new ArrayList<Drawable>();
-        Map<String, Intent> app_intents = new HashMap<String, Intent>();
 
         for (ResolveInfo info : activities) {
             appNames.add(info.loadLabel(getPackageManager()).toString());

@@ -17,7 +17,6 @@ import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 
 /**
@@ -126,7 +125,6 @@ public class ReviewSubmittedActivity extends Activity {
         final List<ResolveInfo> activities = getPackageManager().queryIntentActivities( sharingIntent, 0 );
         List<String> appNames = new ArrayList<String>();
         List<Drawable> appIcons = new ArrayList<Drawable>();
-        HashMap<String, String> appMap = new HashMap<String, String>(); 
         
         for( ResolveInfo info : activities ){
         	appNames.add(info.loadLabel(getPackageManager()).toString());

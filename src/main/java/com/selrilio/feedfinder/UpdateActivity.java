@@ -25,8 +25,6 @@ public class UpdateActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_update);
 		LinearLayout update_btn = (LinearLayout) findViewById(R.id.update_button);
-		((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
-
 		this.tracker = ((MyApplication) getApplication()).getTracker(MyApplication.TrackerName.APP_TRACKER);
 		
 		TextView version_msg = (TextView) findViewById(R.id.update_version);

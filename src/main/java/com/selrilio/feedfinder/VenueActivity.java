@@ -43,7 +43,6 @@ import android.widget.LinearLayout;
 import android.widget.ListAdapter;
 import android.widget.ProgressBar;
 import android.widget.RatingBar;
-import android.widget.RelativeLayout;
 import android.widget.ScrollView;
 import android.widget.TableLayout;
 import android.widget.TextView;
@@ -66,7 +65,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Random;
 
@@ -177,7 +175,6 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 		venue_header_placeholder_image.setColorFilter(Color.rgb(123, 123, 123), PorterDuff.Mode.MULTIPLY);
 
 		// Define the other page elements
-		RelativeLayout layout = (RelativeLayout) findViewById(R.id.venue_test_wrapper);
 		venue_name = (TextView) findViewById(R.id.venue_name);
 		venue_address = (TextView) findViewById(R.id.venue_address);
 		submit_review = (Button) findViewById(R.id.venue_submit_review);
@@ -942,10 +939,6 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode,
 			Intent intent) {
-		if (intent != null) {
-			Bundle extras = intent.getExtras();
-		}
-
 		// User returns from the login view
 		if (requestCode == Api.LOGIN_REQUEST) {
 			// Was cancelled
@@ -1714,7 +1707,6 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 
 		List<String> appNames = new ArrayList<String>();
 		List<Drawable> icons = new ArrayList<Drawable>();
-		HashMap<String,String> appsData = new HashMap<String,String>();
 		
 		for(ResolveInfo info : activities){
 			appNames.add(info.loadLabel(getPackageManager()).toString());
