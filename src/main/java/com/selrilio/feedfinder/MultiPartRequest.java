@@ -32,7 +32,7 @@ public class MultiPartRequest extends Request<String> {
     public final File mFilePart;
 	
     //creating a constructor for our custom request for uploading file
-    public MultiPartRequest(Integer task, String url, Map<String, String> params, File file, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
+    public MultiPartRequest(Integer method, String url, Map<String, String> params, File file, Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
     	
     	super(Method.POST, url, errorListener);
         mListener = listener;

@@ -525,10 +525,10 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
         private Review.Action action;
         private View review_layout;
 
-        public ReviewClickHandler(Review review, Review.Action action, View _review_layout) {
+        public ReviewClickHandler(Review review, Review.Action action, View review_layout) {
             this.review = review;
             this.action = action;
-            this.review_layout = _review_layout;
+            this.review_layout = review_layout;
         }
 
         @Override

@@ -291,7 +291,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 								review_photos, review_is_deleted));
 			}
 
-			List<Category> venue_details_photos = new ArrayList<Category>();
+			List<Category> venue_categories = new ArrayList<Category>();
 			venue = new Venue(
 					1,
 					"",
@@ -307,7 +307,7 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 							.getString(R.string.demo_venue_postcode),
 					MyApplication.getAppContext().getResources()
 							.getString(R.string.demo_venue_country),
-					venue_details_photos, venue_reviews, "4.0", "4.5", "3.5",
+					venue_categories, venue_reviews, "4.0", "4.5", "3.5",
 					"3.0", "5.0", 0);
 															
 			draw_venue(false);
