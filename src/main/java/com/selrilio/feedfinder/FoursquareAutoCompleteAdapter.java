@@ -138,7 +138,7 @@ public class FoursquareAutoCompleteAdapter extends BaseAdapter implements Filter
 			params.put("query", query);
 			params.put("limit","50");
 			// Gives "lat,lng", for example "54.97,-1.61".
-			params.put("ll", new StringBuilder(String.valueOf(position.latitude)).append(",").append(position.longitude).toString());
+			params.put("ll", position.latitude + "," + position.longitude);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -40,9 +40,9 @@ public class FoursquareResult {
 	}
 	
 	/**
-	 * String.valueOf prints a null name as "null".
+	 * A null name prints as "null".
 	 */
 	public String toString() {
-		return new StringBuilder(String.valueOf(name)).append(", ").append(address).toString();
+		return name + ", " + address;
 	}
 }

@@ -671,14 +671,14 @@ public class ProfileActivity extends Activity implements SwipeRefreshLayout.OnRe
         double avg_stars = (Double.parseDouble(selected_review.getQ1()) + Double.parseDouble(selected_review.getQ2()) + Double.parseDouble(selected_review.getQ3()) + Double.parseDouble(selected_review.getQ4())) / 4;
 
         String avg_review_score = String.format("%.1f", avg_stars);
-        avg_review_score = new StringBuilder().append(avg_review_score).append("/").append(String.valueOf(5)).toString();
+        avg_review_score = avg_review_score + "/" + String.valueOf(5);
 
         final Venue venue = venue_manager.getVenueById(selected_review.getVenueId());
 
         String hash_tags = this.sharedPreferences.getString("share_hashtags", "");
         Intent sharingIntent = new Intent(android.content.Intent.ACTION_SEND);
         sharingIntent.setType("text/plain");
-        String shareBody = new StringBuilder().append(avg_review_score).append(" ").append(selected_review.get_review_text()).append(" ").append(venue.getName()).append(" ").append(share_link).append(" ").append(hash_tags).toString();
+        String shareBody = avg_review_score + " " + selected_review.get_review_text() + " " + venue.getName() + " " + share_link + " " + hash_tags;
 
         sharingIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, getApplicationContext().getResources().getString(R.string.app_name));
         sharingIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareBody);
