@@ -48,7 +48,7 @@ public class ForgottenPasswordActivity extends Activity {
                 // This only prefills the field, which stays editable. With no account, the field
                 // keeps its layout value.
                 if (accounts.length > 0) {
-                        email.setText(accounts[0].name.toString());
+                        email.setText(accounts[0].name);
                 }
 
               
@@ -108,8 +108,8 @@ public class ForgottenPasswordActivity extends Activity {
                         @Override
                         public void onErrorResponse(VolleyError error) {
                                 Log.e("request", error.toString());
-                                // NetworkError and TimeoutError show the same connection message.
-                                // Any other error type only logs.
+                                // NetworkError and TimeoutError show the same connection message,
+                                // ServerError the server one. Any other error type only logs.
                                 if (error instanceof NetworkError) {
                                         Toast.makeText(ForgottenPasswordActivity.this, getApplicationContext().getResources().getString(R.string.network_error_connection), Toast.LENGTH_SHORT).show();
                                 } else if (error instanceof ServerError) {

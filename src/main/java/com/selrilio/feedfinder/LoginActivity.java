@@ -60,7 +60,7 @@ public class LoginActivity extends Activity {
 			am = AccountManager.get(LoginActivity.this); 
 			accounts = am.getAccountsByType("com.google");
 			
-			if(accounts.length > 0) email.setText(accounts[0].name.toString());
+			if(accounts.length > 0) email.setText(accounts[0].name);
 
 					submit.setOnClickListener( new View.OnClickListener() {
 							@Override
