@@ -867,17 +867,10 @@ public class VenueActivity extends FragmentActivity implements SwipeRefreshLayou
 												.findViewById(R.id.gallery_item_foursquare_logo))
 												.setVisibility(View.VISIBLE);											
 												review_photo.setIsFoursquare(true);
-												galleryItemFragment = GalleryItemFragment
-														.newInstance(review_photo);
-											} else {
-												galleryItemFragment = GalleryItemFragment
-														.newInstance(review_photo);
 											}
 										}
-										else {
-											galleryItemFragment = GalleryItemFragment
-													.newInstance(review_photo);
-										}
+										galleryItemFragment = GalleryItemFragment
+												.newInstance(review_photo);
 										
 										gallery_fragment_items.add(galleryItemFragment);
 
